@@ -1,0 +1,6 @@
+package org.talderix.api;
+
+public abstract class JHttpModule {
+	public abstract JHttpResponse onRequest(JHttpRequest request)
+			throws JHttpError;
+}
