@@ -72,6 +72,7 @@ public class JHttpResponse {
 
     public JHttpResponse redirect(String url) {
         setHeader("Location", url);
+        setStatus(302, "Found");
         return this;
     }
 }
