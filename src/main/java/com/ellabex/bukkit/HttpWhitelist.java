@@ -35,7 +35,9 @@ public class HttpWhitelist extends JavaPlugin {
 			Properties props = new Properties();
 			File propsFile = new File(pluginDir, "gateway.properties");
 			if (propsFile.exists()) {
-				props.load(new FileInputStream(propsFile));
+				try (FileInputStream in = new FileInputStream(propsFile)) {
+					props.load(in);
+				}
 			}
 			int port = Integer.parseInt(props.setProperty("port", "4123"));
 			final String defUrl = props.setProperty("default-url",
@@ -45,8 +47,9 @@ public class HttpWhitelist extends JavaPlugin {
 			final String prefix = props.setProperty("url-prefix",
 					"whitelist?ign=");
 			if (!propsFile.exists()) {
-				props.store(new FileOutputStream(propsFile),
-						"HttpWhitelist Gateway properties");
+				try (FileOutputStream out = new FileOutputStream(propsFile)) {
+					props.store(out, "HttpWhitelist Gateway properties");
+				}
 			}
 
 			try {

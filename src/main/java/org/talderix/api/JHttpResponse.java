@@ -65,7 +65,9 @@ public class JHttpResponse {
         for (String name : headers.keySet()) {
             sb.append(name + ": " + headers.get(name) + "\r\n");
         }
-        sb.append("Set-Cookie: sessionid=" + this.sessionID + "\r\n");
+        if (this.sessionID != null) {
+            sb.append("Set-Cookie: sessionid=" + this.sessionID + "\r\n");
+        }
         sb.append("\r\n");
         return (sb.toString() + content).getBytes();
     }

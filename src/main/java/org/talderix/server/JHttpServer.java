@@ -86,6 +86,12 @@ public class JHttpServer implements Runnable {
 
                             os.close();
                         } catch (Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            try {
+                                client.close();
+                            } catch (IOException e) {
+                            }
                         }
                     }
                 })).start();
