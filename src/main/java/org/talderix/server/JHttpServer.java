@@ -36,7 +36,7 @@ public class JHttpServer implements Runnable {
         return new JHttpServer(module);
     }
 
-    public JHttpServer throttle() {
+    public JHttpServer start() {
         new Thread(this).start();
         return this;
     }

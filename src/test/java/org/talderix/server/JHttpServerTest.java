@@ -18,7 +18,7 @@ public class JHttpServerTest {
             public JHttpResponse onRequest(JHttpRequest request) {
                 return JHttpResponse.create(request).setContentType("text/plain").setContent("hello");
             }
-        }).throttle();
+        }).start();
         String response = HttpWhitelistTest.send(port, "GET / HTTP/1.0");
         assertTrue(response, response.startsWith("HTTP/1.0 200 OK\r\n"));
         assertTrue(response, response.contains("\r\nContent-Type: text/plain\r\n"));
