@@ -13,7 +13,7 @@ public class JHttpResponse {
     public JHttpResponse(JHttpRequest request) {
         this.setHeader("Connection", "close").setHeader("Server", "JHttp");
         this.setStatus(200, "OK");
-        this.setContent(new String());
+        this.setContent("");
         if (request != null) {
             this.sessionID = request.getSessionID() == null ? Encryption.bytesToHex(Encryption.SHA1(Long.toString(new SecureRandom().nextLong()))) : request.getSessionID();
         }

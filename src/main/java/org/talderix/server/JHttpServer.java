@@ -43,7 +43,7 @@ public class JHttpServer implements Runnable {
 
     public JHttpServer listen(int port) throws IOException {
         listener = new ServerSocket(port);
-        (new Thread(this)).start();
+        new Thread(this).start();
         return this;
     }
 
@@ -53,7 +53,7 @@ public class JHttpServer implements Runnable {
         while (running) {
             try {
                 final Socket client = listener.accept();
-                (new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -94,7 +94,7 @@ public class JHttpServer implements Runnable {
                             }
                         }
                     }
-                })).start();
+                }).start();
             } catch (IOException e) {
             }
         }
